@@ -220,6 +220,7 @@ public class ForumServer {
 					json = "";
 				}
 				answer = json.getBytes(StandardCharsets.UTF_8);
+				ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 			}
 		} catch (RuntimeException e) {
 			status = 400;

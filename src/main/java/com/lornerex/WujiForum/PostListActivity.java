@@ -350,6 +350,7 @@ public class PostListActivity extends ListActivity {
 
 			menu.add(0, ITEM5, 0, R.string.s_user_topic);
 			menu.add(0, ITEM6, 0, R.string.s_user_topic2);
+			menu.add(0, ITEM7, 0, R.string.s_user_only);
 		}
 
 		menu.add(0, ITEM4, 0, R.string.s_cancel);
