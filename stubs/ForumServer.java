@@ -250,7 +250,7 @@ public class ForumServer {
 
 	/** Splits a multipart/form-data body into fields; a part with a filename also goes into files. */
 	private static void multipart(String type, byte[] body, Map<String, byte[]> form, Map<String, String> files) {
-		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+		String boundary = "--" + type.replaceAll(".*boundary=\"?([^\";]*).*", "$1");
 		// ISO-8859-1 maps each byte to one char, so the parts' bytes come back unchanged.
 		String all = new String(body, StandardCharsets.ISO_8859_1);
 		Pattern name = Pattern.compile("name=\"([^\"]*)\""), filename = Pattern.compile("filename=\"([^\"]*)\"");
