@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -156,7 +157,7 @@ public class ForumServer {
 		t.views++;
 		List<Post> posts = new ArrayList<>(t.posts);
 		if (order == 1)
-			java.util.Collections.reverse(posts);
+			Collections.reverse(posts);
 		List<String> items = new ArrayList<>();
 		posts.stream().filter(p -> uid == 0 || p.userid == uid).skip((long) page * PAGE).limit(PAGE).forEach(p -> {
 			String content = p.content.replace("\n", "<br/>");

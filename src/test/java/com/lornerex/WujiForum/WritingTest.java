@@ -76,8 +76,8 @@ public class WritingTest extends ServerTest {
 		Map<String, Object> listed = core.getThreadList("47", 0).get(0);
 		assertEquals("新主题", listed.get("title"));
 		assertEquals("alice", listed.get("username"));
-		int tid = (Integer) listed.get("tid");
-		assertEquals("正文 & 100%", core.getPostList(tid, 0, 0, 0, 0, 0).get(0).get("pagetext"));
+		int created = (Integer) listed.get("tid");
+		assertEquals("正文 & 100%", core.getPostList(created, 0, 0, 0, 0, 0).get(0).get("pagetext"));
 
 		server.stop();
 		NewThreadActivity offline = open(NewThreadActivity.class, "fid", 47, "ftitle", "作品展示");
@@ -159,8 +159,8 @@ public class WritingTest extends ServerTest {
 		type(a, R.id.title, title);
 		type(a, R.id.info, "看图");
 		click(a, R.id.submit);
-		int tid = (Integer) core.getThreadList("47", 0).get(0).get("tid");
-		return uploaded(core.getPostList(tid, 0, 0, 0, 0, 0).get(0));
+		int created = (Integer) core.getThreadList("47", 0).get(0).get("tid");
+		return uploaded(core.getPostList(created, 0, 0, 0, 0, 0).get(0));
 	}
 
 	@Test
