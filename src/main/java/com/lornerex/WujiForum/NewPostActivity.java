@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Map;
 
 /**
@@ -259,7 +260,8 @@ public class NewPostActivity extends Activity {
 	
 	/**
 	 * Writes the chosen picture as JPEG quality 80 to a new file under SplashActivity.dirName and
-	 * records its path in photofile. Returns the bitmap for preview, or null on any exception.
+	 * records its path in photofile. Returns the bitmap for preview, or null on any exception, which
+	 * leaves photofile empty.
 	 */
 	public Bitmap getBitMap() {
 		Bitmap bitmapOrg = null;
@@ -271,12 +273,25 @@ public class NewPostActivity extends Activity {
 	 
 			int bmpWidth, bmpHeight;
 			int newWidth = 800;
-			bitmapOrg = BitmapFactory.decodeStream(cr.openInputStream(originalUri));
+			// The size is read first, so that a large photo is decoded at the largest power-of-two
+			// reduction that keeps its longer side at least newWidth: 3200x2400 decodes as 1600x1200.
+			BitmapFactory.Options opts = new BitmapFactory.Options();
+			opts.inJustDecodeBounds = true;
+			InputStream is = cr.openInputStream(originalUri);
+			BitmapFactory.decodeStream(is, null, opts);
+			is.close();
+			opts.inJustDecodeBounds = false;
+			opts.inSampleSize = 1;
+			while (Math.max(opts.outWidth, opts.outHeight) / (opts.inSampleSize * 2) >= newWidth)
+				opts.inSampleSize *= 2;
+			is = cr.openInputStream(originalUri);
+			bitmapOrg = BitmapFactory.decodeStream(is, null, opts);
+			is.close();
 	 
 			bmpWidth = bitmapOrg.getWidth();
 			bmpHeight = bitmapOrg.getHeight();
-			// big is the longer side. For example, 3200x2400 gives big 3200, scale 800/3200 =
-			// 0.25, and an 800x600 result.
+			// big is the longer side. For example, a decoded 1200x900 gives big 1200, scale
+			// 800/1200, and an 800x600 result.
 			int big = bmpWidth;
 			if(bmpWidth<bmpHeight) big = bmpHeight;
 			
@@ -284,7 +299,9 @@ public class NewPostActivity extends Activity {
 			float scale = (float) newWidth / big;
 			// An image whose longer side is 800 or less is saved unscaled.
 			if (scale >= 1) {
-				bitmapOrg.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(myFile));
+				FileOutputStream out = new FileOutputStream(myFile);
+				bitmapOrg.compress(Bitmap.CompressFormat.JPEG, 80, out);
+				out.close();
 				return bitmapOrg;
 			}
 			
@@ -292,13 +309,16 @@ public class NewPostActivity extends Activity {
 			matrix.postScale(scale, scale);
 			Bitmap resizeBmp = Bitmap.createBitmap(bitmapOrg, 0, 0, bmpWidth, bmpHeight, matrix, true);
 			
-			resizeBmp.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(myFile));
+			FileOutputStream out = new FileOutputStream(myFile);
+			resizeBmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+			out.close();
 			// The original is recycled only after the scaled copy is written. On the unscaled path
 			// it is returned still in use.
 			bitmapOrg.recycle();
 			return resizeBmp;
 			 
 		} catch (Exception e) {
+			photofile = "";
 			return null;
 		}
 	}

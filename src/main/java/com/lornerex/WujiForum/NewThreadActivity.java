@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Map;
 
 /**
@@ -190,7 +191,8 @@ public class NewThreadActivity extends Activity {
 	
 	/**
 	 * Writes the chosen picture as JPEG quality 80 to a new file under SplashActivity.dirName and
-	 * records its path in photofile. Returns the bitmap for preview, or null on any exception.
+	 * records its path in photofile. Returns the bitmap for preview, or null on any exception, which
+	 * leaves photofile empty.
 	 */
 	public Bitmap getBitMap() {
 		Bitmap bitmapOrg = null;
@@ -202,20 +204,34 @@ public class NewThreadActivity extends Activity {
 	 
 			int bmpWidth, bmpHeight;
 			int newWidth = 800;
-			bitmapOrg = BitmapFactory.decodeStream(cr.openInputStream(originalUri));
+			// The size is read first, so that a large photo is decoded at the largest power-of-two
+			// reduction that keeps its longer side at least newWidth: 3200x2400 decodes as 1600x1200.
+			BitmapFactory.Options opts = new BitmapFactory.Options();
+			opts.inJustDecodeBounds = true;
+			InputStream is = cr.openInputStream(originalUri);
+			BitmapFactory.decodeStream(is, null, opts);
+			is.close();
+			opts.inJustDecodeBounds = false;
+			opts.inSampleSize = 1;
+			while (Math.max(opts.outWidth, opts.outHeight) / (opts.inSampleSize * 2) >= newWidth)
+				opts.inSampleSize *= 2;
+			is = cr.openInputStream(originalUri);
+			bitmapOrg = BitmapFactory.decodeStream(is, null, opts);
+			is.close();
 	 
 			bmpWidth = bitmapOrg.getWidth();
 			bmpHeight = bitmapOrg.getHeight();
-			// big is the longer side. For example, 1600x1200 gives scale 0.5 and an 800x600
-			// result.
+			// big is the longer side. For example, a decoded 1200x900 gives scale 800/1200 and an
+			// 800x600 result.
 			int big = bmpWidth;
 			if(bmpWidth<bmpHeight) big = bmpHeight;
 			// scale so that the longer side is at most newWidth pixels
 			float scale = (float) newWidth / big;
-			// Only images whose longer side is below 800 are saved unscaled. A longer side of
-			// exactly 800 gives scale 1 and is copied through the matrix.
-			if (scale > 1) {
-				bitmapOrg.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(myFile));
+			// An image whose longer side is 800 or less is saved unscaled.
+			if (scale >= 1) {
+				FileOutputStream out = new FileOutputStream(myFile);
+				bitmapOrg.compress(Bitmap.CompressFormat.JPEG, 80, out);
+				out.close();
 
 				return bitmapOrg;
 			}
@@ -224,11 +240,14 @@ public class NewThreadActivity extends Activity {
 			matrix.postScale(scale, scale);
 			Bitmap resizeBmp = Bitmap.createBitmap(bitmapOrg, 0, 0, bmpWidth, bmpHeight, matrix, true);
 			
-			resizeBmp.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(myFile));
+			FileOutputStream out = new FileOutputStream(myFile);
+			resizeBmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+			out.close();
 			bitmapOrg.recycle();
 			return resizeBmp;
 			
 		} catch (Exception e) {
+			photofile = "";
 			return null;
 		}
 	}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -179,6 +180,10 @@ public class WritingTest extends ServerTest {
 		BufferedImage sent = submitThread(a, "有图");
 		assertEquals(800, sent.getWidth());
 		assertEquals(600, sent.getHeight());
+
+		a = open(NewThreadActivity.class, "fid", 47, "ftitle", "作品展示");
+		pick(a, Activity.RESULT_OK, Uri.fromFile(jpeg(app.getCacheDir() + "/exact.jpg", 800, 600)));
+		assertFalse(((BitmapDrawable) ((ImageView) a.findViewById(R.id.att)).getDrawable()).getBitmap().isRecycled());
 	}
 
 	@Test
