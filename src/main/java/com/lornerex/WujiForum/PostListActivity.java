@@ -40,6 +40,8 @@ public class PostListActivity extends ListActivity {
 	 */
 	private int temporder = 0;
 	private int curpage = 0;
+	/** The page that the list shows, to which curpage returns when a later page comes back empty. */
+	private int shownpage = 0;
 	private boolean ishide = false;
 	public int maxpage = 0;
 	public String quote = "";
@@ -477,16 +479,18 @@ public class PostListActivity extends ListActivity {
 	}
 
 	private void listBind(ArrayList<Map<String, Object>> alist) {
-		// An empty result on the first page closes the screen. On a later page the current list is
-		// kept.
+		// An empty result on the first page closes the screen. On a later page the current list and
+		// its page are kept.
 		if (alist.size() == 0) {
 			Toast.makeText(this, "没有相关内容!", Toast.LENGTH_LONG).show();
 			if (curpage == 0) {
 				this.finish();
 			} else {
+				curpage = shownpage;
 				return;
 			}
 		}
+		shownpage = curpage;
 
 		// The buttons are enabled only where a neighbouring page exists within 0..maxpage.
 		if (curpage < maxpage)

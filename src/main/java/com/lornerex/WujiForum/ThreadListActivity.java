@@ -25,6 +25,8 @@ public class ThreadListActivity extends ListActivity {
 	private String fidStr;
 	private String ftitle;
 	public int curpage = 0;
+	/** The page that the list shows, to which curpage returns when a later page comes back empty. */
+	private int shownpage = 0;
 	/**
 	 * Static so ThreadListAdapter can highlight the search term. It is null when the intent has no
 	 * "keyword", and each new instance overwrites it.
@@ -222,15 +224,17 @@ public class ThreadListActivity extends ListActivity {
 
 	private void listBind(ArrayList<Map<String, Object>> alist) {
 
-		// An empty page shows a network error. On a later page the old list stays; on page 0 the
-		// activity closes.
+		// An empty page shows a network error. On a later page the old list and its page stay; on
+		// page 0 the activity closes.
 		if (alist.size() == 0) {
 			Toast.makeText(this, R.string.s_neterror, Toast.LENGTH_LONG).show();
 			if (curpage != 0) {
+				curpage = shownpage;
 				return;
 			}
 			finish();
 		}
+		shownpage = curpage;
 
 		// A full page of 20 means more may follow, and fewer rows mark the last page.
 		if (alist.size() < 20)

@@ -102,6 +102,9 @@ public class ReadingTest extends ServerTest {
 		assertEquals(app.getString(R.string.s_neterror), ShadowToast.getTextOfLatestToast());
 		assertEquals(20, rows(a));
 		assertFalse(a.isFinishing());
+		thread("bob", "47", "新帖");
+		click(a, R.id.reflashBtn);
+		assertEquals("新帖 [0/0]", text(a, 0, R.id.title).toString());
 
 		assertTrue(open(ThreadListActivity.class, "fid", 48, "title", "器材讨论").isFinishing());
 	}
@@ -181,6 +184,9 @@ public class ReadingTest extends ServerTest {
 		click(a, R.id.reflashBtn);
 		assertEquals("[2/3]长帖", a.getTitle().toString());
 		assertTrue(author(a, 0).startsWith("[26#]"));
+		server.stop();
+		click(a, R.id.rightBtn);
+		assertEquals("[2/3]长帖", a.getTitle().toString());
 	}
 
 	@Test
