@@ -372,7 +372,8 @@ public class WujiForum  extends ExpandableListActivity {
 			web_size=14;
 			author_size=14;
 			plmode=1;
-			nopic=2;
+			// The default nopic of 2 is automatic, so it resolves to isgprs as above.
+			nopic=isgprs;
 			order=0;
 			clearcache=0;
 		}

@@ -193,6 +193,7 @@ public class MainScreenTest {
 		assertEquals(14, WujiForum.web_size);
 		assertEquals(1, WujiForum.plmode);
 		assertEquals(0, WujiForum.order);
+		assertEquals(0, WujiForum.nopic);
 	}
 
 	@Test
