@@ -114,6 +114,8 @@ public class PostShowActivity extends Activity {
 				Toast.makeText(PostShowActivity.this, R.string.s_savepic_error, Toast.LENGTH_LONG)
 				.show();
 			}
+			is.close();
+			conn.disconnect();
 		} catch (Exception e) {
 			Toast.makeText(PostShowActivity.this,R.string.s_savepic_error, Toast.LENGTH_LONG).show();
 		}
