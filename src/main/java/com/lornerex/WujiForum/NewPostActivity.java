@@ -104,8 +104,7 @@ public class NewPostActivity extends Activity {
 					// The emotion text is inserted at infoview's caret, so the field must have
 					// focus.
 					if(!infoview.hasFocus()){
-						// Toast duration 1 is Toast.LENGTH_LONG.
-						Toast.makeText(NewPostActivity.this, "焦点不在内容框内，只能在内容框插入表情！", 1).show();
+						Toast.makeText(NewPostActivity.this, "焦点不在内容框内，只能在内容框插入表情！", Toast.LENGTH_LONG).show();
 					}else{
 						Intent intente = new Intent(NewPostActivity.this, EmotionActivity.class);
 						startActivityForResult(intente, NewPostActivity.GET_CODE_E);
@@ -206,11 +205,11 @@ public class NewPostActivity extends Activity {
 			// are read.
 			if(result.size() == 1){
 				String error = result.get("error").toString();
-				Toast.makeText(NewPostActivity.this, "意外错误,提交失败"+error, 1).show();
+				Toast.makeText(NewPostActivity.this, "意外错误,提交失败"+error, Toast.LENGTH_LONG).show();
 			}else{
 				int pid = (Integer) result.get("pid");
 				String message = result.get("message").toString();
-				Toast.makeText(NewPostActivity.this, message, 1).show();
+				Toast.makeText(NewPostActivity.this, message, Toast.LENGTH_LONG).show();
 				// Only a positive pid closes the editor. Otherwise the text stays so the user can
 				// try again.
 				if(pid > 0){

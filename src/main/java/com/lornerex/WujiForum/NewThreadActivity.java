@@ -77,7 +77,7 @@ public class NewThreadActivity extends Activity {
 					// The emotion text is inserted at infoview's caret, so the field must have
 					// focus.
 					if(!infoview.hasFocus()){
-						Toast.makeText(NewThreadActivity.this, "焦点不在内容框内，只能在内容框插入表情！", 1).show();
+						Toast.makeText(NewThreadActivity.this, "焦点不在内容框内，只能在内容框插入表情！", Toast.LENGTH_LONG).show();
 					}else{
 						Intent intente = new Intent(NewThreadActivity.this, EmotionActivity.class);
 						startActivityForResult(intente, NewThreadActivity.GET_CODE_E);
@@ -137,11 +137,11 @@ public class NewThreadActivity extends Activity {
 			// are read.
 			if(result.size() == 1){
 				String error = result.get("error").toString();
-				Toast.makeText(NewThreadActivity.this, "意外错误,提交失败"+error, 1).show();
+				Toast.makeText(NewThreadActivity.this, "意外错误,提交失败"+error, Toast.LENGTH_LONG).show();
 			}else{
 				int tid = (Integer) result.get("tid");
 				String message = result.get("message").toString();
-				Toast.makeText(NewThreadActivity.this, message, 1).show();
+				Toast.makeText(NewThreadActivity.this, message, Toast.LENGTH_LONG).show();
 				// Only a positive tid closes the editor. Otherwise the text stays so the user can
 				// try again.
 				if(tid > 0){

@@ -1,6 +1,7 @@
 package com.lornerex.WujiForum;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,7 +80,7 @@ public class PostListAdapter extends SimpleAdapter {
 			vh.authorView.setText(Html.fromHtml(info));
 
 			vh.authorView.setTextSize(WujiForum.author_size);
-			vh.authorView.setBackgroundColor(0);
+			vh.authorView.setBackgroundColor(Color.TRANSPARENT);
 
 			vh.infoView.setMinimumHeight(200);
 			String cont = WujiForum.wrap("" + item.get("pagetext"));
@@ -92,7 +93,7 @@ public class PostListAdapter extends SimpleAdapter {
 			} catch (Exception e) {
 			}
 
-			vh.infoView.setBackgroundColor(0);
+			vh.infoView.setBackgroundColor(Color.TRANSPARENT);
 			// Unfocusable and unclickable, so taps fall through to the list row and reach
 			// onListItemClick.
 			vh.infoView.setFocusable(false);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Html;
@@ -44,8 +45,8 @@ public class PostShowActivity extends Activity {
 		authorView.setText(Html.fromHtml(info));
 		authorView.setTextSize(WujiForum.author_size);
 		infoView = (WebView) findViewById(R.id.info);
-		infoView.setBackgroundColor(0); // 背景透明
-		authorView.setBackgroundColor(0); // 背景透明
+		infoView.setBackgroundColor(Color.TRANSPARENT); // 背景透明
+		authorView.setBackgroundColor(Color.TRANSPARENT); // 背景透明
 		WebSettings webSettings = infoView.getSettings();
 		webSettings.setDefaultFontSize(WujiForum.web_size);
 		webSettings.setSupportZoom(true); 

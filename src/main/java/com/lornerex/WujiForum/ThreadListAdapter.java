@@ -1,6 +1,7 @@
 package com.lornerex.WujiForum;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -112,10 +113,10 @@ public  class ThreadListAdapter  extends  SimpleAdapter{
         redateView.setTextSize(WujiForum.author_size); 
         redateView.setText(info2);
         
-        // A fully transparent colour (alpha 0), set on every bind so recycled rows get it too.
-        titleView.setBackgroundColor(0x00000000);
-        lastdateView.setBackgroundColor(0x00000000);
-        redateView.setBackgroundColor(0x00000000);
+        // Transparent, set on every bind so recycled rows get it too.
+        titleView.setBackgroundColor(Color.TRANSPARENT);
+        lastdateView.setBackgroundColor(Color.TRANSPARENT);
+        redateView.setBackgroundColor(Color.TRANSPARENT);
         return rowView;  
     }  
 }
