@@ -71,12 +71,12 @@ public class NewPostActivity extends Activity {
 		Selection.setSelection(etext, position); 
 		// scoring is only available in forums 47 and 50
 		if(fid == 47 || fid == 50){
-			((View) findViewById(R.id.scoreBtn)).setEnabled(true);
+			findViewById(R.id.scoreBtn).setEnabled(true);
 		}else{
-			((View) findViewById(R.id.scoreBtn)).setEnabled(false);
+			findViewById(R.id.scoreBtn).setEnabled(false);
 		}
 		
-		final View.OnClickListener handler = (new View.OnClickListener() {
+		final View.OnClickListener handler = new View.OnClickListener() {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void onClick(final View v) {
@@ -89,7 +89,7 @@ public class NewPostActivity extends Activity {
 					mIntent = new Intent(Intent.ACTION_GET_CONTENT);
 					mIntent.addCategory(Intent.CATEGORY_OPENABLE);
 					mIntent.setType(NewPostActivity.MIME_TYPE_IMAGE_JPEG);
-					startActivityForResult(mIntent, NewPostActivity.this.ACTIVITY_GET_IMAGE);
+					startActivityForResult(mIntent, NewPostActivity.ACTIVITY_GET_IMAGE);
 					break;
 				case R.id.cameraBtn:
 					mIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); 							         		                 
@@ -166,14 +166,14 @@ public class NewPostActivity extends Activity {
 					break;
 				}
 			}
-		});
+		};
 		
-		((View) findViewById(R.id.submit)).setOnClickListener(handler);
-		((View) findViewById(R.id.backBtn)).setOnClickListener(handler);
-		((View) findViewById(R.id.photoBtn)).setOnClickListener(handler);
-		((View) findViewById(R.id.emotionBtn)).setOnClickListener(handler);
-		((View) findViewById(R.id.scoreBtn)).setOnClickListener(handler);
-		((View) findViewById(R.id.cameraBtn)).setOnClickListener(handler);
+		findViewById(R.id.submit).setOnClickListener(handler);
+		findViewById(R.id.backBtn).setOnClickListener(handler);
+		findViewById(R.id.photoBtn).setOnClickListener(handler);
+		findViewById(R.id.emotionBtn).setOnClickListener(handler);
+		findViewById(R.id.scoreBtn).setOnClickListener(handler);
+		findViewById(R.id.cameraBtn).setOnClickListener(handler);
 	}
 	
 	private class newPost extends AsyncTask<String, Void, Map<String, Object>> {

@@ -49,7 +49,7 @@ public class NewThreadActivity extends Activity {
 		setTitle(getString(R.string.s_newthread) + " : " + ftitle);
 		setContentView(R.layout.newthread);
 		infoview= (EditText)findViewById(R.id.info);
-		final View.OnClickListener handler = (new View.OnClickListener() {
+		final View.OnClickListener handler = new View.OnClickListener() {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void onClick(final View v) {
@@ -62,7 +62,7 @@ public class NewThreadActivity extends Activity {
 					mIntent = new Intent(Intent.ACTION_GET_CONTENT);
 					mIntent.addCategory(Intent.CATEGORY_OPENABLE);
 					mIntent.setDataAndType(Uri.fromFile(new File(SplashActivity.dirName+"fff.jpg")), MIME_TYPE_IMAGE_JPEG);
-					startActivityForResult(mIntent, NewThreadActivity.this.ACTIVITY_GET_IMAGE);
+					startActivityForResult(mIntent, NewThreadActivity.ACTIVITY_GET_IMAGE);
 					break;
 				case R.id.cameraBtn:
 					mIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); 							         		                 
@@ -99,13 +99,13 @@ public class NewThreadActivity extends Activity {
 					break;
 				}
 			}
-		});
+		};
 		
-		((View) findViewById(R.id.submit)).setOnClickListener(handler);
-		((View) findViewById(R.id.backBtn)).setOnClickListener(handler);
-		((View) findViewById(R.id.photoBtn)).setOnClickListener(handler);
-		((View) findViewById(R.id.emotionBtn)).setOnClickListener(handler);
-		((View) findViewById(R.id.cameraBtn)).setOnClickListener(handler);
+		findViewById(R.id.submit).setOnClickListener(handler);
+		findViewById(R.id.backBtn).setOnClickListener(handler);
+		findViewById(R.id.photoBtn).setOnClickListener(handler);
+		findViewById(R.id.emotionBtn).setOnClickListener(handler);
+		findViewById(R.id.cameraBtn).setOnClickListener(handler);
 	}
 	
 	private class newThread extends AsyncTask<String, Void, Map<String, Object>> {

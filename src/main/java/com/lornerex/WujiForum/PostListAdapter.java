@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class PostListAdapter extends SimpleAdapter {
 
-	private ArrayList<Object> viewCache = new ArrayList<Object>();
+	private ArrayList<View> viewCache = new ArrayList<View>();
 	ArrayList<Map<String, Object>> elements;
 	Context ctx;
 
@@ -125,7 +125,7 @@ public class PostListAdapter extends SimpleAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Ignores convertView and returns the prebuilt view for the position.
-		return (View) viewCache.get(position);
+		return viewCache.get(position);
 	}
 
 	static class ViewHolder {

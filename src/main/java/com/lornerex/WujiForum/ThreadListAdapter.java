@@ -58,7 +58,7 @@ public  class ThreadListAdapter  extends  SimpleAdapter{
     	}else
     		rowView = (LinearLayout)convertView;
     		
-        Map<String, Object> item = (Map<String, Object>) elements.get(position);
+        Map<String, Object> item = elements.get(position);
         TextView titleView = (TextView) rowView.findViewById(R.id.title);
         String title = item.get("title").toString();
         int replycount = (Integer) item.get("replycount");
