@@ -163,13 +163,13 @@ public class EmotionActivity extends Activity {
 	class ItemClickListener implements AdapterView.OnItemClickListener// 响应grid中的内容
 	{
 		@SuppressWarnings("unchecked")
-		public void onItemClick(AdapterView<?> arg0,
-				View arg1,
-				int arg2,// 选择项的位置
-				long arg3)// 没用过
+		public void onItemClick(AdapterView<?> parent,
+				View view,
+				int position,// 选择项的位置
+				long id)// 没用过
 		{
 			// 在此返回结果
-			HashMap<String, Object> item=(HashMap<String,Object>)arg0.getItemAtPosition(arg2);
+			HashMap<String, Object> item=(HashMap<String,Object>)parent.getItemAtPosition(position);
 			EmotionActivity.this.setResult(RESULT_OK, new Intent().setAction((String)item.get("ItemText")));
 			EmotionActivity.this.finish();			
 		}

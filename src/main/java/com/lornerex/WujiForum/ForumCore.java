@@ -19,11 +19,11 @@ public class ForumCore {
 	public ArrayList<Map<String, Object>> getThreadList(String fid, int page) {
 		ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		try {
-			StringBuilder tlisturl = new StringBuilder().append(WujiForum.ttUrl)
+			StringBuilder url = new StringBuilder().append(WujiForum.ttUrl)
 					.append("forumtt4.php?fid=").append(fid)
 					.append("&page=").append(page)
 					.append("&username=").append(URLEncoder.encode(WujiForum.username));
-			HttpPost request = new HttpPost(tlisturl.toString());
+			HttpPost request = new HttpPost(url.toString());
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(request);
 			String retSrc = EntityUtils.toString(httpResponse.getEntity());
@@ -54,12 +54,12 @@ public class ForumCore {
 		ArrayList<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		try{
 			
-			StringBuilder tlisturl = new StringBuilder().append(WujiForum.ttUrl)
+			StringBuilder url = new StringBuilder().append(WujiForum.ttUrl)
 				.append("threadtt_page.php?tid=").append(tid)
 				.append("&page=").append(page).append("&order=").append(order)
 				.append("&nopic=").append(nopic).append("&reload=").append(reload)
 				.append("&uid=").append(uid).append("&username=").append(URLEncoder.encode(WujiForum.username));
-			HttpPost request = new HttpPost( tlisturl.toString());
+			HttpPost request = new HttpPost( url.toString());
 			DefaultHttpClient  httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(request);
 			String retSrc = EntityUtils.toString(httpResponse.getEntity());
@@ -96,10 +96,10 @@ public class ForumCore {
 		Map<String, Object> map=new HashMap<String, Object>();
 		try{
 			
-			StringBuilder tlisturl=new StringBuilder().append(WujiForum.ttUrl)
+			StringBuilder url=new StringBuilder().append(WujiForum.ttUrl)
 				.append("new_thread_pic.php");
 				
-			HttpPost request = new HttpPost( tlisturl.toString());
+			HttpPost request = new HttpPost( url.toString());
 			DefaultHttpClient  httpClient = new DefaultHttpClient();		
 			
 			ThinMultipartEntity entity=new ThinMultipartEntity();
@@ -134,10 +134,10 @@ public class ForumCore {
 		Map<String, Object> map=new HashMap<String, Object>();
 		try{
 			
-			StringBuilder tlisturl=new StringBuilder().append(WujiForum.ttUrl)
+			StringBuilder url=new StringBuilder().append(WujiForum.ttUrl)
 				.append("new_reply_pic.php");
 				
-			HttpPost request = new HttpPost( tlisturl.toString());
+			HttpPost request = new HttpPost( url.toString());
 			DefaultHttpClient  httpClient = new DefaultHttpClient();		
 			
 			ThinMultipartEntity entity=new ThinMultipartEntity();

@@ -31,14 +31,14 @@ import java.util.Map;
  * and a score can be attached before submitting.
  */
 public class NewPostActivity extends Activity {
-	public final static String MIME_TYPE_IMAGE_JPEG = "image/*";
+	public final static String MIME_TYPE_IMAGE = "image/*";
 	/**
 	 * Request codes 0, 2 and 1 must stay distinct because onActivityResult dispatches on them.
 	 * Both image codes share one handler.
 	 */
 	public static final int ACTIVITY_GET_IMAGE = 0;
 	public static final int ACTIVITY_IMAGE_CAPTURE = 2;
-	private static final int GET_CODE_E = 1;
+	private static final int GET_CODE_EMOTION = 1;
 	private int fid;
 	private int tid;
 	private Uri originalUri;
@@ -88,7 +88,7 @@ public class NewPostActivity extends Activity {
 				case R.id.photoBtn:
 					mIntent = new Intent(Intent.ACTION_GET_CONTENT);
 					mIntent.addCategory(Intent.CATEGORY_OPENABLE);
-					mIntent.setType(NewPostActivity.MIME_TYPE_IMAGE_JPEG);
+					mIntent.setType(NewPostActivity.MIME_TYPE_IMAGE);
 					startActivityForResult(mIntent, NewPostActivity.ACTIVITY_GET_IMAGE);
 					break;
 				case R.id.cameraBtn:
@@ -107,7 +107,7 @@ public class NewPostActivity extends Activity {
 						Toast.makeText(NewPostActivity.this, "焦点不在内容框内，只能在内容框插入表情！", Toast.LENGTH_LONG).show();
 					}else{
 						Intent intente = new Intent(NewPostActivity.this, EmotionActivity.class);
-						startActivityForResult(intente, NewPostActivity.GET_CODE_E);
+						startActivityForResult(intente, NewPostActivity.GET_CODE_EMOTION);
 					}
 					break;
 				case R.id.scoreBtn:
@@ -246,7 +246,7 @@ public class NewPostActivity extends Activity {
 				mainlo.addView(imageView, 100, mainlo.getHeight());
 			}
 			break;
-		case NewPostActivity.GET_CODE_E:
+		case NewPostActivity.GET_CODE_EMOTION:
 			if(resultCode == RESULT_OK){
 				int index=infoview.getSelectionStart();
 				Editable edit_text=infoview.getText();

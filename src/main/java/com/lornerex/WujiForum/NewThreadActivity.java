@@ -27,14 +27,14 @@ import java.util.Map;
  * Editor for a new thread in forum fid, with a title, a body and one optional picture.
  */
 public class NewThreadActivity extends Activity {
-	public final static String MIME_TYPE_IMAGE_JPEG = "image/*";
+	public final static String MIME_TYPE_IMAGE = "image/*";
 	/**
 	 * Request codes 0, 2 and 1 must stay distinct because onActivityResult dispatches on them.
 	 * Both image codes share one handler.
 	 */
 	public static final int ACTIVITY_GET_IMAGE = 0;
 	public static final int ACTIVITY_IMAGE_CAPTURE = 2;
-	private static final int GET_CODE_E = 1;
+	private static final int GET_CODE_EMOTION = 1;
 	private int fid;
 	private Uri originalUri;
 	private String photofile = "";
@@ -61,7 +61,7 @@ public class NewThreadActivity extends Activity {
 				case R.id.photoBtn:
 					mIntent = new Intent(Intent.ACTION_GET_CONTENT);
 					mIntent.addCategory(Intent.CATEGORY_OPENABLE);
-					mIntent.setDataAndType(Uri.fromFile(new File(SplashActivity.dirName+"fff.jpg")), MIME_TYPE_IMAGE_JPEG);
+					mIntent.setDataAndType(Uri.fromFile(new File(SplashActivity.dirName+"fff.jpg")), MIME_TYPE_IMAGE);
 					startActivityForResult(mIntent, NewThreadActivity.ACTIVITY_GET_IMAGE);
 					break;
 				case R.id.cameraBtn:
@@ -80,7 +80,7 @@ public class NewThreadActivity extends Activity {
 						Toast.makeText(NewThreadActivity.this, "焦点不在内容框内，只能在内容框插入表情！", Toast.LENGTH_LONG).show();
 					}else{
 						Intent intente = new Intent(NewThreadActivity.this, EmotionActivity.class);
-						startActivityForResult(intente, NewThreadActivity.GET_CODE_E);
+						startActivityForResult(intente, NewThreadActivity.GET_CODE_EMOTION);
 					}
 					break;
 				case R.id.submit:
@@ -178,7 +178,7 @@ public class NewThreadActivity extends Activity {
 				mainlo.addView(imageView, 100, mainlo.getHeight());
 			}
 			break;
-		case NewThreadActivity.GET_CODE_E:
+		case NewThreadActivity.GET_CODE_EMOTION:
 			if(resultCode == RESULT_OK){
 				int index=infoview.getSelectionStart();
 				Editable edit_text=infoview.getText();

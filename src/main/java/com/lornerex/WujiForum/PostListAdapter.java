@@ -30,8 +30,8 @@ public class PostListAdapter extends SimpleAdapter {
 	 * fails while building the views.
 	 */
 	public PostListAdapter(Context context, ArrayList<Map<String, Object>> mylist,
-			int textViewResourceId, String[] names, int[] resouceid) {
-		super(context, mylist, textViewResourceId, names, resouceid);
+			int resource, String[] from, int[] to) {
+		super(context, mylist, resource, from, to);
 
 		// 预先生成所有帖子条目的界面，放入viewCache中备用
 		for (int i = 0; i < mylist.size(); i++) {

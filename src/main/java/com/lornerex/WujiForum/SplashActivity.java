@@ -15,10 +15,10 @@ public class SplashActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash);
-		Handler x = new Handler();
+		Handler handler = new Handler();
 		// The main screen opens two seconds later. Meanwhile the photo temp directory on external
 		// storage is created if it is missing.
-		x.postDelayed(new splashhandler(), 2000);
+		handler.postDelayed(new splashhandler(), 2000);
 			File SDFile = Environment.getExternalStorageDirectory();
 			dirName = SDFile.getAbsolutePath() + "/lornerex/forum/phototemp/";
 			File MyDir = new File(dirName);

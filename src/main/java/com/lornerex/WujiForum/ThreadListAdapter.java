@@ -23,8 +23,8 @@ public  class ThreadListAdapter  extends  SimpleAdapter{
 	Context ctx;
 	ArrayList<Map<String, Object>> elements;  
 
-    public  ThreadListAdapter(Context context, ArrayList<Map<String, Object>> mylist, int textViewResourceId, String[] names, int[] resouceid) {
-        super(context,mylist,textViewResourceId,names,resouceid);  
+    public  ThreadListAdapter(Context context, ArrayList<Map<String, Object>> mylist, int resource, String[] from, int[] to) {
+        super(context, mylist, resource, from, to);  
         this .elements = mylist;
         this .ctx = context;
     }  
@@ -102,9 +102,9 @@ public  class ThreadListAdapter  extends  SimpleAdapter{
 		// becomes 1,000,000). They are formatted in the device time zone.
 		String pd = formatter.format(new Date(Long.parseLong(item.get("pubdate").toString())*1000));
         info = info+"  发表于:"+pd;
-        TextView lastdateView = (TextView) rowView.findViewById(R.id.info);
-        lastdateView.setTextSize(WujiForum.author_size);
-		lastdateView.setText(info);
+        TextView pubdateView = (TextView) rowView.findViewById(R.id.info);
+        pubdateView.setTextSize(WujiForum.author_size);
+		pubdateView.setText(info);
 
         String info2 = item.get("lastposter").toString();
         pd = formatter.format(new Date(Long.parseLong(item.get("lastdate").toString())*1000));
@@ -115,7 +115,7 @@ public  class ThreadListAdapter  extends  SimpleAdapter{
         
         // Transparent, set on every bind so recycled rows get it too.
         titleView.setBackgroundColor(Color.TRANSPARENT);
-        lastdateView.setBackgroundColor(Color.TRANSPARENT);
+        pubdateView.setBackgroundColor(Color.TRANSPARENT);
         redateView.setBackgroundColor(Color.TRANSPARENT);
         return rowView;  
     }  

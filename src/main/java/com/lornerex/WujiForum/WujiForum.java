@@ -181,7 +181,7 @@ public class WujiForum  extends ExpandableListActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
-			Intent salarydata) {
+			Intent data) {
 		switch (requestCode) {
 
 		case ACTIVITY_CONFIG:
