@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -170,11 +171,11 @@ public class ThreadListActivity extends ListActivity {
 			handled = true;
 			break;
 		case KeyEvent.KEYCODE_VOLUME_UP:
-			// Volume keys move the list selection by one row. In touch mode nothing is selected
-			// (-1), so the move starts from the first visible row.
+			// Volume keys move the list selection by one row. In touch mode nothing is selected,
+			// so the move starts from the first visible row.
 			ListView mylistv = getListView();
 			int selectedPosition1 = mylistv.getSelectedItemPosition();
-			if (selectedPosition1 == -1 || mylistv.isInTouchMode()) {
+			if (selectedPosition1 == AdapterView.INVALID_POSITION || mylistv.isInTouchMode()) {
 				selectedPosition1 = mylistv.getFirstVisiblePosition();
 			}
 			if (selectedPosition1 > 0) {
@@ -187,7 +188,7 @@ public class ThreadListActivity extends ListActivity {
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			ListView mylistv2 = getListView();
 			int selectedPosition2 = mylistv2.getSelectedItemPosition();
-			if (selectedPosition2 == -1 || mylistv2.isInTouchMode()) {
+			if (selectedPosition2 == AdapterView.INVALID_POSITION || mylistv2.isInTouchMode()) {
 				selectedPosition2 = mylistv2.getFirstVisiblePosition();
 			}
 			if (selectedPosition2 < mylistv2.getCount()) {
